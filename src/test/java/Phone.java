@@ -18,7 +18,8 @@ class Phone {
 	private static GridRacer game;
 
 	final GridRacerCanvas canvas;
-	final Image screen = Image.createImage(96, 65);
+	boolean finished;
+	final Image screen;
 
 	/** Starts the MIDlet in the emulator, once. */
 	static synchronized GridRacer midlet() {
@@ -37,6 +38,7 @@ class Phone {
 	/** A new start of the game, run to the title page; keepStore starts it on the records left by earlier starts. */
 	Phone(boolean keepStore) {
 		midlet();
+		screen = Image.createImage(96, 65);
 		if (!keepStore) {
 			try {
 				RecordStore.deleteRecordStore("GR");
@@ -71,6 +73,7 @@ class Phone {
 		if (((Number) get("raceState")).intValue() == 1) {
 			call("steerBall");
 			canvas.moveTrack();
+			finished |= state() == 5;
 			canvas.checkCollisions();
 			canvas.checkTimers();
 		}
