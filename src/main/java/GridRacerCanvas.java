@@ -2204,11 +2204,9 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
 
                 j++;
                     
-                i++;
-                    
                 // the space doesn't show up
                 startCharIndex = lastSpaceIndex + 1;
-                lastSpaceIndex = i - 1;
+                lastSpaceIndex = i;
             }
             else if (stringToLineWrap.charAt(i) == 32)
             {                    
