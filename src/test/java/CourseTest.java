@@ -54,6 +54,7 @@ public class CourseTest {
 
 	/** Drives the course to its end; true when it was finished. */
 	static boolean drive(Phone p) {
+		p.finished = false;
 		for (int i = 0; i < 20000 && p.state() == 4 && !p.finished; i++) {
 			int key = driverKey(p);
 			if (key != 0) {

@@ -1,11 +1,19 @@
+import java.awt.Graphics2D;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * The game as the phone runs it: GridRacer started once per test JVM in
@@ -19,20 +27,42 @@ class Phone {
 
 	final GridRacerCanvas canvas;
 	boolean finished;
+	/** The strings and images the last frame drew. */
+	final List<String> texts = new ArrayList<String>();
+	final List<Image> images = new ArrayList<Image>();
 	final Image screen;
 
-	/** Starts the MIDlet in the emulator, once. */
+	/**
+	 * Starts the MIDlet in the emulator, once, and lets it run to its title page.
+	 * Then a blank screen is shown, so that its own loop paints no more while
+	 * the tests paint theirs.
+	 */
 	static synchronized GridRacer midlet() {
 		if (game == null) {
 			Headless.main(new String[] { "--usesystemclassloader", "--device", "device/gridracer.xml", "GridRacer" });
 			game = (GridRacer) MIDletBridge.getCurrentMIDlet();
+			try {
+				Field canvas = GridRacer.class.getDeclaredField("canvas");
+				canvas.setAccessible(true);
+				Field state = field("gameState");
+				for (int i = 0; i < 100 && state.getInt(canvas.get(game)) != 8; i++) {
+					Thread.sleep(100);
+				}
+				Display.getDisplay(game).setCurrent(new Canvas() {
+					protected void paint(Graphics g) {
+					}
+				});
+				Thread.sleep(200);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
 		}
 		return game;
 	}
 
 	/** A new start of the game on an empty record store, run to the title page. */
 	Phone() {
-		this(true);
+		this(false);
 	}
 
 	/** A new start of the game, run to the title page; keepStore starts it on the records left by earlier starts. */
@@ -52,7 +82,21 @@ class Phone {
 	}
 
 	void frame() {
-		canvas.paint(screen.getGraphics());
+		texts.clear();
+		images.clear();
+		Graphics2D awt = (Graphics2D) ((J2SEMutableImage) screen).getImage().getGraphics();
+		awt.setClip(0, 0, 96, 65);
+		canvas.paint(new J2SEDisplayGraphics(awt, (J2SEMutableImage) screen) {
+			public void drawString(String text, int x, int y, int anchor) {
+				texts.add(text);
+				super.drawString(text, x, y, anchor);
+			}
+
+			public void drawImage(Image image, int x, int y, int anchor) {
+				images.add(image);
+				super.drawImage(image, x, y, anchor);
+			}
+		});
 	}
 
 	void frames(int n) {
@@ -66,6 +110,20 @@ class Phone {
 		canvas.keyPressed(key);
 		frame();
 		canvas.keyReleased(key);
+	}
+
+	/** From the title page to the main menu. */
+	Phone menu() {
+		press(Canvas.KEY_NUM0);
+		return this;
+	}
+
+	/** Moves down from the first item of a menu to an item and selects it. */
+	void choose(int item) {
+		for (int i = 1; i < item; i++) {
+			press(Canvas.KEY_NUM8);
+		}
+		press(Canvas.KEY_NUM5);
 	}
 
 	/** One pass of the game loop: the race steps while racing, then the frame. */

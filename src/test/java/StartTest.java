@@ -13,11 +13,7 @@ public class StartTest {
 		Field f = GridRacer.class.getDeclaredField("canvas");
 		f.setAccessible(true);
 		GridRacerCanvas canvas = (GridRacerCanvas) f.get(game);
-		Field state = Phone.field("gameState");
-		for (int i = 0; i < 100 && state.getInt(canvas) != 8; i++) {
-			Thread.sleep(100);
-		}
-		assertEquals(8, state.getInt(canvas));
+		assertEquals(8, Phone.field("gameState").getInt(canvas));
 		assertEquals(9, Phone.field("pageId").getInt(canvas));
 		for (String image : new String[] { "splashImage", "ballImage", "lightPanelImage", "noEntryImage", "medalImage" }) {
 			assertNotNull(image, Phone.field(image).get(canvas));
