@@ -246,21 +246,15 @@ public class RaceTest {
 
 	@Test
 	public void thirdCourseUnlocksTheNextPlanetAndAllOfNeptuneEndsTheGame() {
-		Phone p = new Phone();
+		Phone p = CourseTest.race(0, 2);
 		((int[][]) p.get("completed"))[0] = new int[] { 1, 1, 0 };
-		p.set("planetIndex", Integer.valueOf(0));
-		p.set("courseIndex", Integer.valueOf(2));
-		p.canvas.setState(1);
 		assertTrue(CourseTest.drive(p));
 		p.frame();
 		assertTrue(p.texts.contains("You unlocked Mars!"));
 		assertTrue(p.canvas.planetUnlocked(1));
 
-		p = new Phone();
+		p = CourseTest.race(5, 2);
 		((int[][]) p.get("completed"))[5] = new int[] { 1, 1, 0 };
-		p.set("planetIndex", Integer.valueOf(5));
-		p.set("courseIndex", Integer.valueOf(2));
-		p.canvas.setState(1);
 		assertTrue(CourseTest.drive(p));
 		p.frame();
 		assertTrue(p.texts.contains("ii Congratulations !!"));
