@@ -32,7 +32,7 @@ public class CourseTest {
 		if (fullGap(map, ball - 1) && map.getMapValue(ball, 0, 0) != 4) {
 			return Canvas.KEY_NUM5;
 		}
-		int lane = road.getColumn(((Integer) p.get("ballX")).intValue() + ((Integer) p.get("ballWidth")).intValue() / 2 - 2);
+		int lane = road.getColumn(p.number("ballX") + p.number("ballWidth") / 2 - 2);
 		for (int row = ball; row > ball - 20; row--) {
 			if (fullGap(map, row) || map.getMapValue(row, lane, 0) != 3) {
 				continue;
@@ -73,7 +73,7 @@ public class CourseTest {
 			for (int course = 0; course < 3; course++) {
 				Phone p = race(planet, course);
 				assertTrue("planet " + planet + " course " + course, drive(p));
-				assertTrue(((Integer) p.get("timeLeft")).intValue() > 0);
+				assertTrue(p.number("timeLeft") > 0);
 			}
 		}
 	}

@@ -85,8 +85,8 @@ public class MenuTest {
 		p.choose(2);
 		p.choose(2);
 		assertEquals(4, p.state());
-		assertEquals(1, ((Integer) p.get("planetIndex")).intValue());
-		assertEquals(1, ((Integer) p.get("courseIndex")).intValue());
+		assertEquals(1, p.number("planetIndex"));
+		assertEquals(1, p.number("courseIndex"));
 	}
 
 	@Test
@@ -110,20 +110,20 @@ public class MenuTest {
 		for (int i = 0; i < counts[1]; i++) {
 			p.press(Canvas.KEY_NUM8);
 		}
-		assertEquals(counts[1] - 6, ((Integer) p.get("scrollOffset")).intValue());
+		assertEquals(counts[1] - 6, p.number("scrollOffset"));
 		assertTrue(p.texts.contains(lines[1][counts[1] - 1]));
 		assertFalse(p.texts.contains("More"));
 		for (int i = 0; i < counts[1]; i++) {
 			p.press(Canvas.KEY_NUM2);
 		}
-		assertEquals(0, ((Integer) p.get("scrollOffset")).intValue());
+		assertEquals(0, p.number("scrollOffset"));
 		assertTrue(p.texts.contains(lines[1][0]));
 
 		// the About text fits on one page
 		p.press(Phone.RIGHT_SOFT);
 		p.choose(5);
 		p.press(Canvas.KEY_NUM8);
-		assertEquals(0, ((Integer) p.get("scrollOffset")).intValue());
+		assertEquals(0, p.number("scrollOffset"));
 		assertFalse(p.texts.contains("More"));
 	}
 
@@ -135,7 +135,7 @@ public class MenuTest {
 		for (int i = 0; i < wrong.length; i++) {
 			p.press(Canvas.KEY_NUM0 + wrong[i]);
 		}
-		assertEquals(0, ((Integer) p.get("cheatIndex")).intValue());
+		assertEquals(0, p.number("cheatIndex"));
 		int[] sequence = { 6, 2, 4, 6, 6, 4, 2, 6 };
 		for (int i = 0; i < sequence.length; i++) {
 			p.press(Canvas.KEY_NUM0 + sequence[i]);
@@ -143,7 +143,7 @@ public class MenuTest {
 		p.press(Phone.RIGHT_SOFT);
 		p.choose(1);
 		p.choose(6);
-		assertEquals(5, ((Integer) p.get("planetIndex")).intValue());
+		assertEquals(5, p.number("planetIndex"));
 		p.choose(1);
 		assertTrue(CourseTest.drive(p));
 		p.frame();
@@ -162,14 +162,14 @@ public class MenuTest {
 		int[] levels = { 2, 3, 4, 0, 1 };
 		for (int i = 0; i < levels.length; i++) {
 			p.press(Canvas.KEY_NUM5);
-			assertEquals(levels[i], ((Integer) p.get("soundLevel")).intValue());
+			assertEquals(levels[i], p.number("soundLevel"));
 		}
 		p.press(Canvas.KEY_NUM8);
 		p.press(Canvas.KEY_NUM5);
-		assertEquals(0, ((Integer) p.get("vibrateOn")).intValue());
+		assertEquals(0, p.number("vibrateOn"));
 		assertTrue(p.texts.contains("Vibrate: off"));
 		p.press(Canvas.KEY_NUM5);
-		assertEquals(1, ((Integer) p.get("vibrateOn")).intValue());
+		assertEquals(1, p.number("vibrateOn"));
 
 		p.press(Canvas.KEY_NUM8);
 		p.press(Canvas.KEY_NUM5);
@@ -179,17 +179,17 @@ public class MenuTest {
 			p.press(keys[i]);
 		}
 		assertEquals(4, p.page());
-		assertEquals(Canvas.KEY_NUM1, ((Integer) p.get("upKey")).intValue());
-		assertEquals(Canvas.KEY_NUM3, ((Integer) p.get("downKey")).intValue());
-		assertEquals(Canvas.KEY_NUM7, ((Integer) p.get("jumpKey")).intValue());
+		assertEquals(Canvas.KEY_NUM1, p.number("upKey"));
+		assertEquals(Canvas.KEY_NUM3, p.number("downKey"));
+		assertEquals(Canvas.KEY_NUM7, p.number("jumpKey"));
 
 		p.choose(4);
 		assertEquals(5, p.page());
 		p.frame();
 		assertTrue(p.texts.contains("KEYS RESET"));
-		assertEquals(Canvas.KEY_NUM4, ((Integer) p.get("upKey")).intValue());
-		assertEquals(Canvas.KEY_NUM6, ((Integer) p.get("downKey")).intValue());
-		assertEquals(Canvas.KEY_NUM5, ((Integer) p.get("jumpKey")).intValue());
+		assertEquals(Canvas.KEY_NUM4, p.number("upKey"));
+		assertEquals(Canvas.KEY_NUM6, p.number("downKey"));
+		assertEquals(Canvas.KEY_NUM5, p.number("jumpKey"));
 		p.press(Phone.RIGHT_SOFT);
 		assertEquals(4, p.page());
 	}

@@ -128,7 +128,7 @@ class Phone {
 
 	/** One pass of the game loop: the race steps while racing, then the frame. */
 	void step() {
-		if (((Number) get("raceState")).intValue() == 1) {
+		if (number("raceState") == 1) {
 			call("steerBall");
 			canvas.moveTrack();
 			finished |= state() == 5;
@@ -139,15 +139,20 @@ class Phone {
 	}
 
 	int state() {
-		return ((Integer) get("gameState")).intValue();
+		return number("gameState");
 	}
 
 	int page() {
-		return ((Integer) get("pageId")).intValue();
+		return number("pageId");
 	}
 
 	int selection() {
-		return ((Integer) get("menuSelection")).intValue();
+		return number("menuSelection");
+	}
+
+	/** A number field of the canvas. */
+	int number(String name) {
+		return ((Number) get(name)).intValue();
 	}
 
 	Object get(String name) {

@@ -19,17 +19,13 @@ public class RaceTest {
 		return p;
 	}
 
-	static int number(Phone p, String field) {
-		return ((Number) p.get(field)).intValue();
-	}
-
 	static RoadRenderer road(Phone p) {
 		return (RoadRenderer) p.get("road");
 	}
 
 	/** Steps until the lights show go. */
 	static void lights(Phone p) {
-		while (number(p, "raceState") == 0) {
+		while (p.number("raceState") == 0) {
 			p.step();
 		}
 	}
@@ -49,8 +45,8 @@ public class RaceTest {
 		assertEquals(4, p.state());
 		int position = road(p).getPosition();
 		StringBuffer states = new StringBuffer();
-		while (number(p, "raceState") == 0) {
-			int state = number(p, "lightState");
+		while (p.number("raceState") == 0) {
+			int state = p.number("lightState");
 			if (states.length() == 0 || states.charAt(states.length() - 1) != (char) ('0' + state)) {
 				states.append(state);
 			}
@@ -61,29 +57,29 @@ public class RaceTest {
 
 		p.canvas.keyPressed(Canvas.KEY_NUM4);
 		p.step();
-		assertEquals(41, number(p, "ballX"));
+		assertEquals(41, p.number("ballX"));
 		for (int i = 0; i < 20; i++) {
 			p.step();
 		}
-		assertEquals(5, number(p, "ballX"));
+		assertEquals(5, p.number("ballX"));
 		p.canvas.keyPressed(Canvas.KEY_NUM6);
 		for (int i = 0; i < 30; i++) {
 			p.step();
 		}
-		assertEquals(85, number(p, "ballX"));
+		assertEquals(85, p.number("ballX"));
 		assertTrue(road(p).getPosition() < position);
 
 		p.canvas.keyPressed(Canvas.KEY_NUM5);
 		p.step();
-		assertEquals(6, number(p, "jumpFrame"));
-		assertEquals(2, number(p, "jumpsLeft"));
+		assertEquals(6, p.number("jumpFrame"));
+		assertEquals(2, p.number("jumpsLeft"));
 		// a course with no jumps left
 		Phone mars = CourseTest.race(1, 2);
 		lights(mars);
 		mars.canvas.keyPressed(Canvas.KEY_NUM5);
 		mars.step();
-		assertEquals(0, number(mars, "jumpFrame"));
-		assertEquals(0, number(mars, "jumpsLeft"));
+		assertEquals(0, mars.number("jumpFrame"));
+		assertEquals(0, mars.number("jumpsLeft"));
 	}
 
 	@Test
@@ -93,19 +89,19 @@ public class RaceTest {
 		boolean[] seen = new boolean[9];
 		int[] speeds = { 2, 4, 6, -1, -1, 4, 4, 4, 4 };
 		while (p.state() == 4 && !p.finished) {
-			int airborne = number(p, "jumpFrame");
-			int x = number(p, "ballX");
+			int airborne = p.number("jumpFrame");
+			int x = p.number("ballX");
 			int key = CourseTest.driverKey(p);
-			int lane = road(p).getColumn(x + number(p, "ballWidth") / 2 - 2);
+			int lane = road(p).getColumn(x + p.number("ballWidth") / 2 - 2);
 			int here = map.getMapValue(13, lane, road(p).getPosition());
 			if (key == 0 && airborne == 0 && (here == 1 || here == 5)) {
 				key = Canvas.KEY_NUM4;
 			}
 			p.canvas.keyPressed(key);
 			p.step();
-			lane = road(p).getColumn(number(p, "ballX") + number(p, "ballWidth") / 2 - 2);
+			lane = road(p).getColumn(p.number("ballX") + p.number("ballWidth") / 2 - 2);
 			int cell = map.getMapValue(13, lane, road(p).getPosition());
-			if (airborne != 0 || number(p, "jumpFrame") != 0 || p.finished) {
+			if (airborne != 0 || p.number("jumpFrame") != 0 || p.finished) {
 				continue;
 			}
 			seen[cell] = true;
@@ -113,10 +109,10 @@ public class RaceTest {
 				assertEquals("tile " + cell, speeds[cell], road(p).getSpeed());
 			}
 			if (key == Canvas.KEY_NUM4 && here == 1 && cell == 1) {
-				assertEquals("green locks steering", x, number(p, "ballX"));
+				assertEquals("green locks steering", x, p.number("ballX"));
 			}
 			if (key == Canvas.KEY_NUM4 && here == 5 && cell == 5 && x < 85) {
-				assertEquals("purple reverses steering", x + 4, number(p, "ballX"));
+				assertEquals("purple reverses steering", x + 4, p.number("ballX"));
 			}
 		}
 		assertTrue(p.finished);
@@ -124,7 +120,7 @@ public class RaceTest {
 			assertTrue("tile " + tile, seen[tile] || tile == 3 || tile == 4);
 		}
 		// the blue row jumped its gap for free, the other full gap took one of three jumps
-		assertEquals(2, number(p, "jumpsLeft"));
+		assertEquals(2, p.number("jumpsLeft"));
 	}
 
 	@Test
@@ -154,7 +150,7 @@ public class RaceTest {
 		for (int i = 0; i < 10; i++) {
 			p.step();
 		}
-		int time = number(p, "timeLeft");
+		int time = p.number("timeLeft");
 		int position = road(p).getPosition();
 		p.press(Phone.RIGHT_SOFT);
 		assertEquals(8, p.state());
@@ -164,10 +160,10 @@ public class RaceTest {
 		}
 		p.press(Phone.RIGHT_SOFT);
 		assertEquals(4, p.state());
-		assertEquals(time, number(p, "timeLeft"));
+		assertEquals(time, p.number("timeLeft"));
 		assertEquals(position, road(p).getPosition());
 		p.step();
-		assertEquals(time - 1, number(p, "timeLeft"));
+		assertEquals(time - 1, p.number("timeLeft"));
 	}
 
 	@Test
@@ -176,7 +172,7 @@ public class RaceTest {
 		fall(p);
 		p.press(Phone.LEFT_SOFT);
 		assertEquals(4, p.state());
-		assertEquals(407, number(p, "timeLeft"));
+		assertEquals(407, p.number("timeLeft"));
 		assertEquals(984, road(p).getPosition());
 		fall(p);
 		p.press(Phone.RIGHT_SOFT);
@@ -196,7 +192,7 @@ public class RaceTest {
 	public void firstFinishShowsTheTrophyThenNameEntrySavesTheBestTime() {
 		Phone p = earth();
 		assertTrue(CourseTest.drive(p));
-		int time = 407 - number(p, "timeLeft");
+		int time = 407 - p.number("timeLeft");
 		assertEquals(6, p.state());
 		p.frame();
 		assertTrue(p.texts.contains("You won a trophy!"));
@@ -206,10 +202,10 @@ public class RaceTest {
 
 		// name entry: left wraps to the last character, right back to the first
 		p.press(Canvas.KEY_NUM4);
-		assertEquals(40, number(p, "nameCharIndex"));
+		assertEquals(40, p.number("nameCharIndex"));
 		p.press(Canvas.KEY_NUM6);
 		p.press(Canvas.KEY_NUM6);
-		assertEquals(1, number(p, "nameCharIndex"));
+		assertEquals(1, p.number("nameCharIndex"));
 		for (int i = 0; i < 9; i++) {
 			p.press(Canvas.KEY_NUM5);
 		}

@@ -11,7 +11,7 @@ public class RecordsTest {
 	public void recordsWrittenToTheStoreAreReadBackByTheNextStart() {
 		Phone p = RaceTest.earth();
 		assertTrue(CourseTest.drive(p));
-		int time = 407 - RaceTest.number(p, "timeLeft");
+		int time = 407 - p.number("timeLeft");
 		p.press(Canvas.KEY_NUM0);
 		p.press(Canvas.KEY_NUM5);
 		p.press(Canvas.KEY_NUM6);
@@ -28,11 +28,11 @@ public class RecordsTest {
 		p.press(Canvas.KEY_NUM7);
 
 		Phone next = new Phone(true);
-		assertEquals(Canvas.KEY_NUM1, RaceTest.number(next, "upKey"));
-		assertEquals(Canvas.KEY_NUM3, RaceTest.number(next, "downKey"));
-		assertEquals(Canvas.KEY_NUM7, RaceTest.number(next, "jumpKey"));
-		assertEquals(2, RaceTest.number(next, "soundLevel"));
-		assertEquals(0, RaceTest.number(next, "vibrateOn"));
+		assertEquals(Canvas.KEY_NUM1, next.number("upKey"));
+		assertEquals(Canvas.KEY_NUM3, next.number("downKey"));
+		assertEquals(Canvas.KEY_NUM7, next.number("jumpKey"));
+		assertEquals(2, next.number("soundLevel"));
+		assertEquals(0, next.number("vibrateOn"));
 		assertEquals(1, ((int[][]) next.get("completed"))[0][0]);
 		assertEquals(time, ((int[][]) next.get("bestTimes"))[0][0]);
 		assertEquals("AB", ((String[][]) next.get("playerNames"))[0][0]);
