@@ -3051,9 +3051,11 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
         {
         }
 
+        RecordStore store = null;
+
         try
         {
-            RecordStore store = RecordStore.openRecordStore("GR", true);
+            store = RecordStore.openRecordStore("GR", true);
             
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
@@ -3082,13 +3084,19 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
         
             byte[] data = baos.toByteArray();
             store.addRecord(data, 0, data.length);
-            
-            // close the rms store            
-            store.closeRecordStore();            
-
         }                  
         catch(Exception e)
         {
+        }
+        finally
+        {
+            // close the rms store, also when writing failed, so the next delete succeeds; a store
+            // that failed to open is null and its exception is swallowed
+            try
+            {
+                store.closeRecordStore();
+            }
+            catch(Exception e) { }
         }
 
     }
@@ -3098,9 +3106,11 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
      */    
     public void readStore()
     {
+        RecordStore store = null;
+
         try
         {
-            RecordStore store = RecordStore.openRecordStore("GR", false);
+            store = RecordStore.openRecordStore("GR", false);
 
             byte[] pbyteData = store.getRecord(1);
 
@@ -3130,13 +3140,21 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
 
             lastName = dis.readUTF();
             
-            // close the rms store            
             dis.close();
             bais.close();
-            store.closeRecordStore();            
         }
         catch(Exception e)
         {
+        }
+        finally
+        {
+            // close the rms store, also when reading failed, so the next save can delete it; a
+            // missing store is null and its exception is swallowed
+            try
+            {
+                store.closeRecordStore();
+            }
+            catch(Exception e) { }
         }
 
     }
