@@ -1344,7 +1344,7 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
             playerNames[planetIndex][courseIndex] = nameInput;
             // The stored time is the time used in tenths of a second, the course limit minus
             // timeLeft. For example, a limit of 300 with 120 left stores 180, shown as "18.0s".
-            bestTimes[planetIndex][courseIndex] = levelData.timer[planetIndex][courseIndex] - timeLeft;
+            bestTimes[planetIndex][courseIndex] = levelData.timeLimits[planetIndex][courseIndex] - timeLeft;
 
             // remember the name for the next entry
             lastName = nameInput;
@@ -1854,7 +1854,7 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
                     {
                         // Lower is better, because the value compared is the time used in tenths.
                         // Under the cheat, no record is kept.
-                        if ((levelData.timer[planetIndex][courseIndex] - timeLeft) < bestTimes[planetIndex][courseIndex] && (cheatIndex != -1))
+                        if ((levelData.timeLimits[planetIndex][courseIndex] - timeLeft) < bestTimes[planetIndex][courseIndex] && (cheatIndex != -1))
                         {
                             // move to name entry for best time
                             feSetPage(11);
@@ -1907,7 +1907,7 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
                 // leave when the display time is over or a key is pressed
                 if ((winStartTime + timeBonusThresholds[messageIndex] < System.currentTimeMillis() || keyInput != 0))
                 {
-                    if ((levelData.timer[planetIndex][courseIndex] - timeLeft) < bestTimes[planetIndex][courseIndex] && (cheatIndex != -1))
+                    if ((levelData.timeLimits[planetIndex][courseIndex] - timeLeft) < bestTimes[planetIndex][courseIndex] && (cheatIndex != -1))
                     {
                         // move to name entry for best time
                         feSetPage(11);
@@ -2021,7 +2021,7 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
                 slowed = false;
                 boosted = false;
                 
-                timeLeft = levelData.timer[planetIndex][courseIndex];
+                timeLeft = levelData.timeLimits[planetIndex][courseIndex];
                 jumpsLeft = levelData.jumps[planetIndex][courseIndex];
 
                 // don't start moving until the lights show go
@@ -2055,7 +2055,7 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
                     // show the result for a while only if the course was already
                     // completed and no new best time was set
                     if (completed[planetIndex][courseIndex] != 0 && 
-                        bestTimes[planetIndex][courseIndex] <= (levelData.timer[planetIndex][courseIndex] - timeLeft))
+                        bestTimes[planetIndex][courseIndex] <= (levelData.timeLimits[planetIndex][courseIndex] - timeLeft))
                     {
                         countdown = 12;                        
                         blinkOn = true;
@@ -2579,13 +2579,13 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
             case 8:
             {            
                 // the course time limits are the default best times
-                bestTimes = new int[levelData.timer.length][levelData.timer[0].length];
+                bestTimes = new int[levelData.timeLimits.length][levelData.timeLimits[0].length];
 
-                for(int i=0;i<levelData.timer.length;i++)
+                for(int i=0;i<levelData.timeLimits.length;i++)
                 {
-                    for(int j=0;j<levelData.timer[0].length;j++)
+                    for(int j=0;j<levelData.timeLimits[0].length;j++)
                     {                                               
-                        bestTimes[i][j] = levelData.timer[i][j];
+                        bestTimes[i][j] = levelData.timeLimits[i][j];
                     }
                 }                
 

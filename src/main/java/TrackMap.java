@@ -17,7 +17,7 @@ class TrackMap {
 								{ 3, 0, 2 },
 								{ 6, 0, 14 },
 								{ 2, 13, 45 } };
-	public int[][] timer =  { 	{ 407, 476, 336 },
+	public int[][] timeLimits =  { 	{ 407, 476, 336 },
 							  	{ 438, 398, 427 },
 								{ 489, 507, 459 },
 								{ 435, 358, 429 },
@@ -34,14 +34,14 @@ class TrackMap {
 		cells = new byte[1024][5]; // Track Map
 	}
 
-	public void init(int trackNum, int difficulty, int width, int segmentTileCount) {
+	public void init(int trackNum, int difficulty, int width, int segmentsPerTrack) {
 		// Start with a blank track, then get the traversable track from the png map.
 		Graphics gOut;
 		DirectGraphics dgOut;
-		Image viewer2 = Image.createImage(128, 128);
-		gOut = viewer2.getGraphics();
+		Image viewer = Image.createImage(128, 128);
+		gOut = viewer.getGraphics();
 		dgOut = DirectUtils.getDirectGraphics(gOut);
-		int startTile = 1;  // Rows read per pass
+		int rowsPerPass = 1;
 		int segmentOffset=0;
 		// Offset of the selected segment within the combined map image
 		for (int i = 0; i < trackNum+1; i++) {
@@ -51,7 +51,7 @@ class TrackMap {
 				}
 			}
 			else {
-				for (int k = 0; k < segmentTileCount; k++) {
+				for (int k = 0; k < segmentsPerTrack; k++) {
 					segmentOffset = segmentOffset + tileCounts[i][k];
 				}
 			}
@@ -59,12 +59,11 @@ class TrackMap {
 		// For example track 0, difficulty 1: 192+256-256 = 192, the segment starts at image row
 		// 192.
 		segmentOffset = segmentOffset - tileCounts[trackNum][difficulty];
-		String path = new String("/maps/totalmapsevencolor.png");
 		try {
-			mapImage = Image.createImage(path);
+			mapImage = Image.createImage("/maps/totalmapsevencolor.png");
 		} catch (Exception ex) { }
-		// startTile is 1, so the buffer holds one image row per pass.
-		short[] imageData = new short[mapImage.getWidth()*startTile];
+		// rowsPerPass is 1, so the buffer holds one image row per pass.
+		short[] imageData = new short[mapImage.getWidth()*rowsPerPass];
 		int row = 999;  // Track end offset
 		// Every lane of rows 0..999 starts as type 3, which the renderer skips, so unset rows show
 		// nothing.
@@ -75,12 +74,12 @@ class TrackMap {
 		}
 		row = addCheckers(8, row, width);
 		int bottomLimit = tileCounts[trackNum][difficulty];
-		for (int y = startTile - 1; y < bottomLimit; y += startTile) {
+		for (int y = rowsPerPass - 1; y < bottomLimit; y += rowsPerPass) {
 			// The image is drawn bottom-anchored at the current row, so that row lands on surface
 			// row 0 and getPixels reads it.
 			gOut.drawImage(mapImage, 0, y + segmentOffset, Graphics.BOTTOM | Graphics.LEFT);
-			dgOut.getPixels(imageData, 0, mapImage.getWidth(), 0, 0,mapImage.getWidth() , startTile, DirectGraphics.TYPE_USHORT_444_RGB);
-			for (int rw = startTile - 1; rw >= 0; rw--) {
+			dgOut.getPixels(imageData, 0, mapImage.getWidth(), 0, 0,mapImage.getWidth() , rowsPerPass, DirectGraphics.TYPE_USHORT_444_RGB);
+			for (int rw = rowsPerPass - 1; rw >= 0; rw--) {
 				for (int col = 0; col < width; col++) {
 					// Indexing by width assumes the map image is as many pixels wide as there are
 					// lanes; colours not listed leave the cell as type 3.
@@ -124,12 +123,12 @@ class TrackMap {
 		System.gc();
 	}
 
-	// Checkered road strip, drawn upwards from row x. Returns the row above the strip.
-	public int addCheckers(int repeating, int x, int width) {
+	// Checkered road strip, drawn upwards from the given row. Returns the row above the strip.
+	public int addCheckers(int repeating, int row, int width) {
 		int tile = 7;
-		// The loop runs repeating+1 rows but returns x - repeating, so the next strip overwrites
+		// The loop runs repeating+1 rows but returns row - repeating, so the next strip overwrites
 		// the top row of this one.
-		for (int i = x; i >= x - repeating; i--) {
+		for (int i = row; i >= row - repeating; i--) {
 			for (int j = 0; j < width; j++) {
 				cells[i][j] = (byte) tile;
 				// Alternating per cell across a row of odd width (5) gives a checkerboard between
@@ -141,18 +140,18 @@ class TrackMap {
 				}
 			}
 		}
-		return x - repeating;
+		return row - repeating;
 	}
 
 	/*
-	 * Get the color of the tile at row x + t, lane y.
+	 * Get the color of the tile at map row position + row, in the given lane.
 	 */
-	public int getColor(int x, int y, int t) {
+	public int getColor(int row, int lane, int position) {
 		// Values stored in cells index colors, so they must stay within 0..8.
-		return colors[cells[x + t][y]];
+		return colors[cells[row + position][lane]];
 	}
 
-	public int getMapValue(int x, int y, int t) {
-		return cells[x + t][y];
+	public int getMapValue(int row, int lane, int position) {
+		return cells[row + position][lane];
 	}
 }

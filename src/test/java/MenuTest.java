@@ -198,7 +198,7 @@ public class MenuTest {
 	public void bestTimesShowEachPlanetsCourseLimitsAndNames() {
 		Phone p = new Phone().menu();
 		p.choose(4);
-		int[][] limits = ((TrackMap) p.get("levelData")).timer;
+		int[][] limits = ((TrackMap) p.get("levelData")).timeLimits;
 		String[][] names = (String[][]) p.get("playerNames");
 		for (int planet = 0; planet < 6; planet++) {
 			p.frame();
