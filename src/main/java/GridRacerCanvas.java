@@ -98,7 +98,7 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
 
     // win messages
     private int messageIndex;
-    private final int[] timeBonusThresholds;
+    private final int[] messageDurations;
     private String[] winMessages;
     private long winStartTime;
     private ParticleBurst burst;
@@ -116,8 +116,8 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
     int[] jumpHeights;
     int jumpFrame;
     boolean jumpRequested;
-    boolean slowed;
-    boolean boosted;
+    boolean steeringLocked;
+    boolean steeringReversed;
     boolean stopped;
 
     // traffic lights
@@ -162,8 +162,8 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
     private RoadRenderer road;
 
     // settings and records
-    private int upKey;
-    private int downKey;
+    private int leftKey;
+    private int rightKey;
     private int jumpKey;
     private int soundLevel;
     private int vibrateOn;
@@ -316,7 +316,7 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
             messageIndex = 0;
 
             // how long each win message is shown, in milliseconds
-            timeBonusThresholds = new int[] {25000, 29000, 999999};
+            messageDurations = new int[] {25000, 29000, 999999};
 
             winMessages = new String[] {"You won a trophy!", "", "ii Congratulations !!"};
 
@@ -343,8 +343,8 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
             jumpHeights = new int[] {0,6,11,15,16,15,11,6};
             jumpFrame = 0;
             jumpRequested = false;
-            slowed = false;
-            boosted = false;        
+            steeringLocked = false;
+            steeringReversed = false;        
             stopped = false;
 
         // declare traffic light variables
@@ -408,8 +408,8 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
                     
         // key bindings and settings
         
-            upKey = KEY_NUM4;
-            downKey = KEY_NUM6;
+            leftKey = KEY_NUM4;
+            rightKey = KEY_NUM6;
             jumpKey = KEY_NUM5;
 
             soundLevel = 1;
@@ -736,8 +736,8 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
                         // default keys
                         case 4: 
                         {
-                            upKey = KEY_NUM4;
-                            downKey = KEY_NUM6;
+                            leftKey = KEY_NUM4;
+                            rightKey = KEY_NUM6;
                             jumpKey = KEY_NUM5;
                             
                             feSetPage(5);
@@ -1297,16 +1297,16 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
             {
                 case 0:
                 {
-                    upKey = keyInput;
+                    leftKey = keyInput;
                     keyDefineStep++;
 
                 } break;
 
                 case 1:
                 {
-                    if (keyInput != upKey)
+                    if (keyInput != leftKey)
                     {
-                        downKey = keyInput;
+                        rightKey = keyInput;
                         keyDefineStep++;
                     }
 
@@ -1314,7 +1314,7 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
                 
                 case 2: 
                 {
-                    if (keyInput != upKey && keyInput != downKey)
+                    if (keyInput != leftKey && keyInput != rightKey)
                     {
                         jumpKey = keyInput;     
                         keyDefineStep++;
@@ -1360,7 +1360,7 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
             }
         }
         // move back through the character set
-        else if (keyInput == upKey)
+        else if (keyInput == leftKey)
         {
             if (nameCharIndex > 0) 
             {
@@ -1372,7 +1372,7 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
             }
         }
         // move forward through the character set
-        else if (keyInput == downKey)
+        else if (keyInput == rightKey)
         {
             if (nameCharIndex < charset.length()-1) 
             {
@@ -1905,7 +1905,7 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
                 pGraphics.drawImage(resultImage, (screenWidth-resultImage.getWidth())/2, (screenHeight-resultImage.getHeight())/3, 20);                
 
                 // leave when the display time is over or a key is pressed
-                if ((winStartTime + timeBonusThresholds[messageIndex] < System.currentTimeMillis() || keyInput != 0))
+                if ((winStartTime + messageDurations[messageIndex] < System.currentTimeMillis() || keyInput != 0))
                 {
                     if ((levelData.timeLimits[planetIndex][courseIndex] - timeLeft) < bestTimes[planetIndex][courseIndex] && (cheatIndex != -1))
                     {
@@ -2018,8 +2018,8 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
                 jumpRequested = false;
 
                 jumpFrame = 0;
-                slowed = false;
-                boosted = false;
+                steeringLocked = false;
+                steeringReversed = false;
                 
                 timeLeft = levelData.timeLimits[planetIndex][courseIndex];
                 jumpsLeft = levelData.jumps[planetIndex][courseIndex];
@@ -2721,16 +2721,16 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
 
     /**
      * Reacts to the left, right and jump keys. Steering is reversed when
-     * <code>boosted</code> is set and locked when <code>slowed</code> is set.
+     * <code>steeringReversed</code> is set and locked when <code>steeringLocked</code> is set.
      */
     private void steerBall()
     {
-        // When boosted is set, left and right are swapped. When slowed is set, only normal
+        // When steeringReversed is set, left and right are swapped. When steeringLocked is set, only normal
         // steering is blocked, so reversed steering still moves the ball.
-        if (keyInput == upKey && !raceEnded)
+        if (keyInput == leftKey && !raceEnded)
         {
             // reversed steering
-            if (boosted)
+            if (steeringReversed)
             {
                 // stay in the road
                 if (ballX + ballWidth < (screenWidth - (screenWidth - road.TRACK_WIDTH)/2) - 4) ballX += 4;
@@ -2738,15 +2738,15 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
             else
             {
                 // stay in the road
-                if (ballX > (screenWidth - road.TRACK_WIDTH)/2 + 6 && !slowed) ballX -= 4;
+                if (ballX > (screenWidth - road.TRACK_WIDTH)/2 + 6 && !steeringLocked) ballX -= 4;
             }
         }
         else
         {
-            if (keyInput == downKey && !raceEnded)
+            if (keyInput == rightKey && !raceEnded)
             {
                 // reversed steering
-                if (boosted)
+                if (steeringReversed)
                 {
                     // stay in the road
                     if (ballX > (screenWidth - road.TRACK_WIDTH)/2 + 6) ballX -= 4;
@@ -2754,7 +2754,7 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
                 else
                 {                    
                     // stay in the road
-                    if (ballX + ballWidth < (screenWidth - (screenWidth - road.TRACK_WIDTH)/2) - 4 && !slowed) ballX += 4;
+                    if (ballX + ballWidth < (screenWidth - (screenWidth - road.TRACK_WIDTH)/2) - 4 && !steeringLocked) ballX += 4;
                 }
             }
             else
@@ -2832,8 +2832,8 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
                 {
                     road.setSpeed(mediumSpeed);
 
-                    boosted = false;
-                    slowed = true;
+                    steeringReversed = false;
+                    steeringLocked = true;
                 
                 } break;
 
@@ -2841,8 +2841,8 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
                 {
                     road.setSpeed(fastSpeed);
 
-                    boosted = false;
-                    slowed = false;
+                    steeringReversed = false;
+                    steeringLocked = false;
                                     
                 } break;
 
@@ -2850,8 +2850,8 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
                 {
                     road.setSpeed(slowSpeed);
                     
-                    boosted = false;
-                    slowed = false;
+                    steeringReversed = false;
+                    steeringLocked = false;
                                     
                 } break;
 
@@ -2876,8 +2876,8 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
                         fellInGap = true;
                         
                         road.setSpeed(0);
-                        slowed = true;
-                        boosted = false;                                                            
+                        steeringLocked = true;
+                        steeringReversed = false;                                                            
                     }
                 
                 } break;
@@ -2888,7 +2888,7 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
                     // starts it on the next race step.
                     jumpRequested = true;
 
-                    slowed = false;
+                    steeringLocked = false;
                                                     
                 } break;
 
@@ -2896,8 +2896,8 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
                 {
                     road.setSpeed(mediumSpeed); 
 
-                    boosted = true;
-                    slowed = false;
+                    steeringReversed = true;
+                    steeringLocked = false;
                     
                 } break;
 
@@ -2905,8 +2905,8 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
                 {
                     road.setSpeed(mediumSpeed);
 
-                    boosted = false;
-                    slowed = false;
+                    steeringReversed = false;
+                    steeringLocked = false;
                                     
                 } break;
 
@@ -2914,8 +2914,8 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
                 {
                     road.setSpeed(mediumSpeed);
 
-                    boosted = false;
-                    slowed = false;
+                    steeringReversed = false;
+                    steeringLocked = false;
                                     
                 } break;
 
@@ -2923,8 +2923,8 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
                 {
                     road.setSpeed(mediumSpeed);
 
-                    boosted = false;
-                    slowed = false;
+                    steeringReversed = false;
+                    steeringLocked = false;
                                     
                 } break;
             }
@@ -2961,8 +2961,8 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
             fellInGap = true;
                         
             road.setSpeed(0);
-            slowed = true;
-            boosted = false;                                                                                    
+            steeringLocked = true;
+            steeringReversed = false;                                                                                    
         }
     }
 
@@ -3061,8 +3061,8 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
             DataOutputStream dos = new DataOutputStream(baos);
 
             // customised keys
-            dos.writeInt(upKey);
-            dos.writeInt(downKey);
+            dos.writeInt(leftKey);
+            dos.writeInt(rightKey);
             dos.writeInt(jumpKey);
 
             // sound and vibrate settings
@@ -3112,16 +3112,16 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
         {
             store = RecordStore.openRecordStore("GR", false);
 
-            byte[] pbyteData = store.getRecord(1);
+            byte[] data = store.getRecord(1);
 
-            ByteArrayInputStream bais = new ByteArrayInputStream(pbyteData);
+            ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
             
             // If reading fails part way, the fields already read keep their new values and the
             // rest keep their defaults. A missing store throws at once and leaves every default in
             // place.
-            upKey = dis.readInt();
-            downKey = dis.readInt();
+            leftKey = dis.readInt();
+            rightKey = dis.readInt();
             jumpKey = dis.readInt();
             
             soundLevel = dis.readInt();

@@ -44,7 +44,7 @@ public class CourseTest {
 				}
 			}
 			boolean right = target > lane;
-			if (((Boolean) p.get("boosted")).booleanValue()) {
+			if (((Boolean) p.get("steeringReversed")).booleanValue()) {
 				right = !right;
 			}
 			return right ? Canvas.KEY_NUM6 : Canvas.KEY_NUM4;

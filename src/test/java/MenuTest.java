@@ -179,16 +179,16 @@ public class MenuTest {
 			p.press(keys[i]);
 		}
 		assertEquals(4, p.page());
-		assertEquals(Canvas.KEY_NUM1, p.number("upKey"));
-		assertEquals(Canvas.KEY_NUM3, p.number("downKey"));
+		assertEquals(Canvas.KEY_NUM1, p.number("leftKey"));
+		assertEquals(Canvas.KEY_NUM3, p.number("rightKey"));
 		assertEquals(Canvas.KEY_NUM7, p.number("jumpKey"));
 
 		p.choose(4);
 		assertEquals(5, p.page());
 		p.frame();
 		assertTrue(p.texts.contains("KEYS RESET"));
-		assertEquals(Canvas.KEY_NUM4, p.number("upKey"));
-		assertEquals(Canvas.KEY_NUM6, p.number("downKey"));
+		assertEquals(Canvas.KEY_NUM4, p.number("leftKey"));
+		assertEquals(Canvas.KEY_NUM6, p.number("rightKey"));
 		assertEquals(Canvas.KEY_NUM5, p.number("jumpKey"));
 		p.press(Phone.RIGHT_SOFT);
 		assertEquals(4, p.page());

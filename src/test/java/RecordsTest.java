@@ -28,8 +28,8 @@ public class RecordsTest {
 		p.press(Canvas.KEY_NUM7);
 
 		Phone next = new Phone(true);
-		assertEquals(Canvas.KEY_NUM1, next.number("upKey"));
-		assertEquals(Canvas.KEY_NUM3, next.number("downKey"));
+		assertEquals(Canvas.KEY_NUM1, next.number("leftKey"));
+		assertEquals(Canvas.KEY_NUM3, next.number("rightKey"));
 		assertEquals(Canvas.KEY_NUM7, next.number("jumpKey"));
 		assertEquals(2, next.number("soundLevel"));
 		assertEquals(0, next.number("vibrateOn"));
