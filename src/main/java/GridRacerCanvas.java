@@ -686,16 +686,12 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
                         // sound level
                         case 1: 
                         {
-                            int newSoundLevel = 0;
-                            
                             // The sound level cycles 0, 1, 2, 3, 4 and back to 0. The sample sound
                             // plays at the new gain.
                             if (soundLevel == 4)
-                                newSoundLevel = 0;
+                                soundLevel = 0;
                             else
-                                newSoundLevel = soundLevel + 1;
-                            
-                            soundLevel = newSoundLevel;
+                                soundLevel = soundLevel + 1;
 
                             menuItems[4][1] = "Sound: " + soundLevelNames[soundLevel];
 
@@ -778,10 +774,8 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
             // define keys
             case 6:
             {
-                boolean success = processDefineKeys();
-
                 // when all keys are defined, save them and change back to settings
-                if (success == false) 
+                if (!processDefineKeys())
                 {
                     writeToStore();
     
