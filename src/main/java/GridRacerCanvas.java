@@ -224,7 +224,7 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
             mediumSpeed = 4;
             fastSpeed = 6;
 
-            labelStep = (byte)(5);
+            labelStep = 5;
 
             // traffic lights            
             lightSpeed = 6;
@@ -356,21 +356,21 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
                 { 0,1,0 }, { 0,1,0 }, { 0,1,0 }, { 0,1,0 }, { 0,1,0 },
             };
             
-            lightPatternSteps = (byte)(5);
-            lightPatternCols = (byte)(3);
-            lightPatternRowsPerStep = (byte)(5);
+            lightPatternSteps = 5;
+            lightPatternCols = 3;
+            lightPatternRowsPerStep = 5;
 
-            lightSteps = (byte)(4);
+            lightSteps = 4;
 
-            cellSize = (byte)(8);
+            cellSize = 8;
             
             // 0, 1, 2 show a digit, 3 is go
-            lightState = (byte)(0);
+            lightState = 0;
             
             lightTimer = 0;
             
             // ball movement on or off
-            raceState = (byte)(0);
+            raceState = 0;
 
             // light panel position
             lightX = 0;
@@ -2019,7 +2019,7 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
                 jumpsLeft = levelData.jumps[planetIndex][courseIndex];
 
                 // don't start moving until the lights show go
-                raceState = (byte)(0);
+                raceState = 0;
                 
                 lightX = screenWidth - lightPanelImage.getWidth();
                 lightY = 0;
@@ -2044,7 +2044,7 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
             {            
 
                     inRace = false;
-                    raceState = (byte)(0);
+                    raceState = 0;
 
                     // show the result for a while only if the course was already
                     // completed and no new best time was set
@@ -2233,7 +2233,7 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
         {
             pGraphics.setColor(starColors[starIndex]);
         
-            pGraphics.drawLine((int)(starX[i]), (int)(starY[i]), (int)(starX[i]), (int)(starY[i]));
+            pGraphics.drawLine(starX[i], starY[i], starX[i], starY[i]);
 
             starIndex++;
 
@@ -2367,7 +2367,7 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
             else
             {
                 // start racing
-                raceState = (byte)(1);
+                raceState = 1;
             }
         }
     }
@@ -2417,7 +2417,7 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
         pDirectGraphics.fillPolygon(
              new int[] {0, screenWidth, screenWidth, 0}, 0
             ,new int[] {0, 0, screenHeight, screenHeight}, 0
-            ,4, ((int)pGradient) * 0x1000000);
+            ,4, pGradient * 0x1000000);
             
         System.gc();
             
@@ -2497,12 +2497,12 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
                     starX[i] = (byte)(random.nextInt() % screenWidth);
                     starX[i] = (starX[i] < 0) 
                         ? (byte)(-starX[i])
-                        : (byte)(starX[i]);
+                        : starX[i];
 
                     starY[i] = (byte)(random.nextInt() % screenHeight);
                     starY[i] = (starY[i] < 0) 
                         ? (byte)(-starY[i])
-                        : (byte)(starY[i]);
+                        : starY[i];
                 }
                 
                 // generate the star colours
@@ -2512,7 +2512,7 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
                     // overflows an int. Entry 0 is black (0x000000), entry 1023 is white
                     // (0xFFFFFF), and the entries in between step evenly through the packed RGB
                     // value.
-                    starColors[(int)(i)] = (int)(((long)16777215 * i) / (long)(starColorCount-1));
+                    starColors[(int)(i)] = (int)((16777215 * i) / (starColorCount-1));
                 }
                 
                 starIndex = 0;
@@ -2705,7 +2705,7 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
             try 
             {
                 if (frameLength < frameDelayMs)
-                    Thread.sleep(frameDelayMs  - (int)(frameLength));
+                    Thread.sleep(frameDelayMs  - frameLength);
             }
             catch(Exception e)
             {
@@ -2810,7 +2810,7 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
         // The cell is sampled 2 pixels left of the ball centre, in map row 13 at the current road
         // position.
         int currentCell = levelData.getMapValue(
-            (byte)(13)
+            13
             , road.getColumn((ballX + ballWidth / 2) - 2)
             , road.getPosition()
             );
@@ -3218,7 +3218,7 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
         
         try
         {
-            InputStream fileInStream = super.getClass().getResourceAsStream(pFileName);
+            InputStream fileInStream = getClass().getResourceAsStream(pFileName);
             
             // The resource is copied one byte at a time into a buffer of fixed size. It must be no
             // larger than pMaxOutput, because a larger resource throws
