@@ -877,7 +877,7 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
                     paintClearScreen(pGraphics, 0);
                     
                     // centre the splash image
-                    pGraphics.drawImage(splashImage, (screenWidth - splashImage.getWidth()) / 2, (screenHeight - splashImage.getHeight()) / 2, 20);
+                    pGraphics.drawImage(splashImage, (screenWidth - splashImage.getWidth()) / 2, (screenHeight - splashImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                     
                     // print flashing text onto screen
                     if (blinkOn)
@@ -1164,7 +1164,7 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
         switch(keyInput)
         {
             case -2: // JOY_DOWN:
-            case 6:
+            case DOWN:
             case KEY_NUM8:
             {
                 // The selection stays within 1..length-1 and wraps at both ends. Item 0 is the
@@ -1182,7 +1182,7 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
             } break;
 
             case -1: // JOY_UP:
-            case 1:
+            case UP:
             case KEY_NUM2:
             {
                 if (menuSelection > 1)
@@ -1208,7 +1208,7 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
         switch(keyInput)
         {
             case -2: // JOY_DOWN:
-            case 6:
+            case DOWN:
             case KEY_NUM8:
             {
                 // The offset stops at count - 7 + 1, so the last page shows the final lines in the
@@ -1219,7 +1219,7 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
             } break;
 
             case -1: // JOY_UP:
-            case 1:
+            case UP:
             case KEY_NUM2:
             {
                 if (scrollOffset > 0) 
@@ -1246,8 +1246,8 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
         switch(keyInput)
         {
             case -6: // left softkey
-            case 8:
-            case 9:
+            case FIRE:
+            case GAME_A:
             case KEY_NUM5:
             {
                 return true;
@@ -1474,10 +1474,10 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
         paintCenteredString(mediumFont, pGraphics, "DEFINE KEYS", 0, 0);
         
         pGraphics.setColor(127,127,255);                        
-        paintCenteredString(mediumFont, pGraphics, "Press key for:", 0, 9*3);
+        paintCenteredString(mediumFont, pGraphics, "Press key for:", 0, lineSpacing*3);
     
         pGraphics.setColor(127,127,255);                        
-        paintCenteredString(largeFont, pGraphics, keyNames[keyDefineStep], 0, 9*6);
+        paintCenteredString(largeFont, pGraphics, keyNames[keyDefineStep], 0, lineSpacing*6);
 
     }
 
@@ -1896,7 +1896,7 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
                 pGraphics.setColor(0xFFFFFF);        
                 paintCenteredString(smallFont, pGraphics, winMessages[messageIndex], 0, (screenHeight-resultImage.getHeight())/2 + resultImage.getHeight());
                                 
-                pGraphics.drawImage(resultImage, (screenWidth-resultImage.getWidth())/2, (screenHeight-resultImage.getHeight())/3, 20);                
+                pGraphics.drawImage(resultImage, (screenWidth-resultImage.getWidth())/2, (screenHeight-resultImage.getHeight())/3, Graphics.TOP | Graphics.LEFT);                
 
                 // leave when the display time is over or a key is pressed
                 if ((winStartTime + messageDurations[messageIndex] < System.currentTimeMillis() || keyInput != 0))
@@ -2293,7 +2293,7 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
         pGraphics.drawImage(jumpImage, 0, 10, Graphics.TOP | Graphics.LEFT);
         
         pGraphics.setColor(0x00FF00);
-        pGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL));
+        pGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
         // timeLeft is in tenths of a second, so a value of 123 shows as "12.3".
         pGraphics.drawString(String.valueOf(timeLeft / 10) + "." + String.valueOf(timeLeft % 10), 8, 0, Graphics.LEFT | Graphics.TOP);
@@ -2379,7 +2379,7 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
      */
     public void paintRetryMenu(Graphics pGraphics)
     {
-        pGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL));
+        pGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         
         // retry button background
         pGraphics.setColor(0,0,0);
@@ -2433,7 +2433,7 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
     {
         paintClearScreen(pGraphics, 0x000000);
 
-        pGraphics.drawImage(logoImage, (screenWidth - logoImage.getWidth()) / 2, (screenHeight - logoImage.getHeight()) / 3, 20);                
+        pGraphics.drawImage(logoImage, (screenWidth - logoImage.getWidth()) / 2, (screenHeight - logoImage.getHeight()) / 3, Graphics.TOP | Graphics.LEFT);                
 
         // the loading progress bar
         pGraphics.setColor(128,0,255);                
