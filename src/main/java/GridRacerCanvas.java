@@ -2410,14 +2410,14 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
      * Darkens the screen with a translucent black polygon.
      *    
      * @param pDirectGraphics Graphics to paint to.
-     * @param pGradient The alpha value of the black overlay.
+     * @param pAlpha The alpha value of the black overlay.
      */
-    public void fadeScreen(DirectGraphics pDirectGraphics, int pGradient)
+    public void fadeScreen(DirectGraphics pDirectGraphics, int pAlpha)
     {    
         pDirectGraphics.fillPolygon(
              new int[] {0, screenWidth, screenWidth, 0}, 0
             ,new int[] {0, 0, screenHeight, screenHeight}, 0
-            ,4, pGradient * 0x1000000);
+            ,4, pAlpha * 0x1000000);
             
         System.gc();
             
