@@ -2719,8 +2719,8 @@ class GridRacerCanvas extends FullCanvas implements Runnable {
      */
     private void steerBall()
     {
-        // When steeringReversed is set, left and right are swapped. When steeringLocked is set, only normal
-        // steering is blocked, so reversed steering still moves the ball.
+        // When steeringReversed is set, left and right are swapped. When steeringLocked is set,
+        // only normal steering is blocked, so reversed steering still moves the ball.
         if (keyInput == leftKey && !raceEnded)
         {
             // reversed steering
